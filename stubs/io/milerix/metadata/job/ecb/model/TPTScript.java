@@ -1,0 +1,16 @@
+/* Stand-in for the platform's ECB job model library (not available here): written from the runner's calls. */
+package io.milerix.metadata.job.ecb.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A Teradata Parallel Transporter export script for one table.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class TPTScript {
+    private String script;
+}
