@@ -46,7 +46,7 @@ public class ECBJobPollTask extends Task {
 
   private Map<String, String> historicalStatus; //map of table id --> status info
 
-  private long pollingInterval = 10000L; //10 seconds by default
+  private long pollingInterval = 10L; //in seconds, 10 by default
 
   private ECBRestClient ecbRestClient;
 
@@ -80,7 +80,7 @@ public class ECBJobPollTask extends Task {
       try {
         // The sleep comes before each fetch, so the first status is read one interval after the
         // task starts.
-        Thread.sleep(pollingInterval);
+        Thread.sleep(pollingInterval * 1000L);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
