@@ -41,6 +41,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -125,7 +126,8 @@ public class EcbAgent {
 
     /**
      * FAILED when the source can't be reached, else RUNNING on the first poll and SUCCEEDED after.
-     * A data job carries the progress of each entity and, once SUCCEEDED, each one's load time.
+     * A data job carries the progress of each entity and, once SUCCEEDED, each one's load time; a
+     * schema crawl moves no entity, and its progress has none.
      */
     private void status(HttpExchange exchange, String jobId) throws IOException {
         ECBJob job;
@@ -142,7 +144,8 @@ public class EcbAgent {
             JobProgressInfo progress = new JobProgressInfo();
             long share = "SUCCEEDED".equals(status) ? 2 : "RUNNING".equals(status) ? 1 : 0;
             String loadTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            for (EntityConfig entity : ((ECBDataJob) job).getOnPremSourceConfig().entityConfigs()) {
+            List<EntityConfig> entities = job.isSchemaCrawl() ? List.of() : ((ECBDataJob) job).getOnPremSourceConfig().entityConfigs();
+            for (EntityConfig entity : entities) {
                 progress.getEntityInfos().put(entity.getEntityId(), new EntityInfo(entity.getEntityId(),
                         new EntityInfo.ExtractStage(1, TASKS * share / 2, TASKS),
                         new EntityInfo.PublishStage(1, BYTES * share / 2, BYTES)));

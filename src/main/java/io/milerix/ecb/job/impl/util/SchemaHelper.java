@@ -252,7 +252,6 @@ public class SchemaHelper {
 					ProgressUtil.addToJobSummary(jobId, IWJob.JOB_TYPE.CRAWL.name(), "Fetched metadata for table " + tableName);
 				} else {
 					// When overwrite is off, the stored entry is left untouched.
-					sourceTables.add(tableObjectID);
 					ProgressUtil.addToJobSummary(jobId, IWJob.JOB_TYPE.CRAWL.name(), "Fetched metadata for table " + tableName);
 				}
 			} else {
