@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 import io.milerix.ecb.job.progress.EntityInfo;
 import io.milerix.ecb.job.progress.JobProgressInfo;
 import io.milerix.metadata.job.ecb.ECBMetadataUtil;
-import io.milerix.metadata.job.ecb.model.DirConfig;
 import io.milerix.metadata.job.ecb.model.ECBDataJob;
 import io.milerix.metadata.job.ecb.model.ECBJob;
 import io.milerix.metadata.job.ecb.model.EntityConfig;
@@ -167,7 +166,7 @@ public class EcbAgent {
             return connects(((OnPremQuerySourceConfig) source).getCredentials());
         }
         return ((FileSourceConfig) source).getConfigs().stream()
-                .allMatch((DirConfig dir) -> Files.isDirectory(Paths.get(dir.getDirCanonicalPath())));
+                .allMatch(dir -> Files.isDirectory(Paths.get(dir.getDirCanonicalPath())));
     }
 
     private static boolean connects(JDBCCredentials credentials) {

@@ -35,7 +35,7 @@ public class QueryGenerator {
         if (watermarkColumn != null) {
             query += " WHERE " + dbImport.quote(watermarkColumn) + " > " + watermarkToken;
         }
-        return new ECBDataFetchQuery(query, watermarkColumn);
+        return new ECBDataFetchQuery(query);
     }
 
     /**

@@ -6,12 +6,11 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * The SELECT that fetches one table; watermarkColumn is set for CDC tables.
+ * The SELECT that fetches one table.
  */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
 public class ECBDataFetchQuery {
     private String query;
-    private String watermarkColumn;
 }

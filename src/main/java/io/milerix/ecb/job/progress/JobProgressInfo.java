@@ -3,16 +3,12 @@ package io.milerix.ecb.job.progress;
 import java.util.HashMap;
 import java.util.Map;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Progress of a data job as the ECB agent reports it, one EntityInfo per entity id.
  */
 @Data
-@NoArgsConstructor
-@AllArgsConstructor
 public class JobProgressInfo {
     private Map<String, EntityInfo> entityInfos = new HashMap<>();
 }
