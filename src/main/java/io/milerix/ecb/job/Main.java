@@ -66,14 +66,17 @@ public class Main {
      */
     private static void endJob(boolean status) {
         unlockSource(status);
+        // A job that failed before its source was read keeps the placeholder sourceId, and its
+        // notification names no source.
+        ObjectId source = ObjectId.isValid(sourceId) ? new ObjectId(sourceId) : null;
         Notification crawlNotification;
         if (status) {
             progressUtil.updateStatus(jobId, "completed");
-            crawlNotification = new Notification(EVENT.SYSTEM, NOTIFICATION_JOB_TYPE.SOURCE_CRAWL, EVENT_MESSAGE.CRAWL_SUCCESS, new ObjectId(sourceId));
+            crawlNotification = new Notification(EVENT.SYSTEM, NOTIFICATION_JOB_TYPE.SOURCE_CRAWL, EVENT_MESSAGE.CRAWL_SUCCESS, source);
             logger.info("Job successfully completed");
         } else {
             progressUtil.updateStatus(jobId, "failed");
-            crawlNotification = new Notification(EVENT.SYSTEM, NOTIFICATION_JOB_TYPE.SOURCE_CRAWL, EVENT_MESSAGE.CRAWL_FAILED, new ObjectId(sourceId));
+            crawlNotification = new Notification(EVENT.SYSTEM, NOTIFICATION_JOB_TYPE.SOURCE_CRAWL, EVENT_MESSAGE.CRAWL_FAILED, source);
             logger.info("Job completed with errors");
         }
         NotificationHelper.addToMongo(crawlNotification);

@@ -106,6 +106,20 @@ class MainJobsTest {
     }
 
     @Test
+    void fetchMetadataLeavesOutAMissingListedTableAndKeepsViewsApart() {
+        ObjectId listed = table(null, "CUSTOMERS");
+        ObjectId view = insert("views", new BasicDBObject("view", "ORDERS"));
+        ObjectId sourceId = insert("sources", new BasicDBObject("sourceType", "rdbms").append("connection", connection("jdbc"))
+                .append("tables", list(new ObjectId(), listed)).append("views", list(view)));
+        ObjectId jobId = runJob("fetch_metadata", sourceId, fetchParams("true", AGENT));
+
+        assertEquals(list(listed), find("sources", sourceId).get("tables"));
+        assertEquals(list(view), find("sources", sourceId).get("views"));
+        assertEquals(3, ((BasicDBList) find("tables", listed).get("columns")).size());
+        assertEnded(jobId, sourceId, "completed", "CRAWL_SUCCESS");
+    }
+
+    @Test
     void tptCrawlCarriesTheExportScript() throws Exception {
         ObjectId sourceId = new ObjectId();
         ObjectId customers = table(sourceId, "CUSTOMERS", "ID");
@@ -194,6 +208,19 @@ class MainJobsTest {
         BasicDBObject error = (BasicDBObject) ((BasicDBList) find("jobs", jobId).get("errors")).get(0);
         assertTrue(error.getString("message").contains("Unsupported job type for ECB: source_crawl"));
         assertEnded(jobId, sourceId, "failed", "CRAWL_FAILED");
+    }
+
+    @Test
+    void aJobThatFailsBeforeItsSourceIsReadStillEnds(@TempDir Path dir) throws Exception {
+        ObjectId jobId = insert("jobs", new BasicDBObject("jobType", "not_a_type"));
+        Path conf = Files.writeString(dir.resolve("conf.properties"), "metadb_port="
+                + IWConf.getConfig().getInt("metadb_port") + "\n");
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Diw.conf=" + conf,
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "-jobId", jobId.toHexString()).inheritIO().start();
+
+        assertEquals(0, run.waitFor());
+        assertEquals("failed", find("jobs", jobId).getString("status"));
+        assertNotNull(find("jobs", jobId).get("endTime"));
     }
 
     @Test

@@ -165,7 +165,7 @@ public class QuerySourceConfigBuilder {
 		// The password comes from the discovery job parameters, not the source connection object.
 		// Each call opens its own DBImport, so query and script generation build separate ones.
 		String password = jobParams.getDiscoveryJobParams().dbPassword;
-		DBImport dbImport = dbUtils.getDB(jdbcCredentials.getConnectionUrl(), jdbcCredentials.getUser(), password, jdbcCredentials.getDriver(), "jobId", jobParams.isCDC(), jobParams.getDbInfo().isTPTOrBCP());
+		DBImport dbImport = dbUtils.getDB(jdbcCredentials.getConnectionUrl(), jdbcCredentials.getUser(), password, jdbcCredentials.getDriver(), discoveryJobParams.jobId, jobParams.isCDC(), jobParams.getDbInfo().isTPTOrBCP());
 		QueryGenerator queryGenerator = new QueryGenerator(dbImport, jobParams);
 		return queryGenerator;
 	}

@@ -21,9 +21,15 @@ import io.milerix.ecb.job.progress.EntityInfo;
 import io.milerix.ecb.job.progress.JobProgressInfo;
 import io.milerix.metadata.job.ecb.model.ECBFileToS3Job;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
@@ -69,6 +75,63 @@ class PollAndRequestsTest {
         BasicDBObject job = find("jobs", jobId);
         assertEquals((0.5 + 0.5) * 0.4, job.getDouble("progress"), 1e-9);
         assertEquals(2, ((BasicDBList) job.get("summary")).stream().filter(line -> line.toString().startsWith("Table CUSTOMERS: ")).count());
+    }
+
+    @Test
+    void aPollTaskBuiltWithAnIdLogsProgressAndAnInterruptStopsItsPolling() throws Exception {
+        ObjectId tableId = table(null, "CUSTOMERS");
+        ObjectId jobId = insert("jobs", new BasicDBObject("progress", 0d));
+        Deque<String> reports = new ArrayDeque<>(List.of(report("RUNNING", tableId, 2), report("RUNNING", null, 0), report("SUCCEEDED", null, 0)));
+        ECBRestClient agent = new ECBRestClient(USER, PASSWORD) {
+            @Override
+            public RestResult executeRequest(RestRequest request) {
+                if (reports.size() == 2) {
+                    Thread.currentThread().interrupt();
+                }
+                RestResult result = new RestResult();
+                result.setSuccess(true);
+                result.setResult(reports.pop());
+                return result;
+            }
+        };
+
+        assertFalse(new ECBJobPollTask("poll", jobId.toHexString(), "agent:1", agent).execute());
+        assertEquals(1, reports.size());
+        assertTrue(((BasicDBList) find("jobs", jobId).get("summary")).stream().anyMatch(line -> line.toString().startsWith("Table CUSTOMERS: ")));
+    }
+
+    @Test
+    void eachClientSendsItsOwnCredentialsAndTheRequestsMethod() throws Exception {
+        List<String> received = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            ECBRestClient client = new ECBRestClient(USER, PASSWORD);
+            new ECBRestClient(USER, "other");
+            String uri = "http://localhost:" + server.getAddress().getPort() + "/sources/s1/schema";
+            assertTrue(client.executeRequest(new RestRequest() {
+                public RestRequestMethod getMethod() {
+                    return RestRequestMethod.POST;
+                }
+
+                public String getUri() {
+                    return uri;
+                }
+
+                public String getRequestBody() {
+                    return "{}";
+                }
+            }).isSuccess());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("POST Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes())), received);
     }
 
     @Test

@@ -21,6 +21,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpPut;
 import org.apache.hc.client5.http.impl.DefaultHttpRequestRetryHandler;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -50,19 +51,15 @@ import org.slf4j.LoggerFactory;
 public class ECBRestClient extends JobClient<RestRequest, RestResult> {
 
     private static final Logger logger = LoggerFactory.getLogger(ECBRestClient.class.getName());
-    /**
-     * These fields are static, so each constructor call replaces the credentials used by every
-     * instance of this client.
-     */
-    private static String  ecbUsername;
-    private static String ecbAgentPassword;
+    private String  ecbUsername;
+    private String ecbAgentPassword;
 
     public ECBRestClient(String username, String agentPassword) {
         ecbUsername = username;
         ecbAgentPassword = agentPassword;
     }
 
-    private static void addAuthHeaderToRequest(ClassicHttpRequest request) {
+    private void addAuthHeaderToRequest(ClassicHttpRequest request) {
         // Uses the platform default charset. Example: user "u" and password "p" encode "u:p" to
         // the header "Basic dTpw".
         String encodedAuth = Base64.getEncoder().encodeToString(new String(ecbUsername + ":" + ecbAgentPassword).getBytes());
@@ -77,7 +74,7 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
      * Only status 200 counts as success and reads the body. Any other status returns success false
      * with a null result and no exception. Transport or parse failures are thrown wrapped.
      */
-    private static RestResult executeHttpRequest(ClassicHttpRequest request) throws ECBAgentRestRequestException {
+    private RestResult executeHttpRequest(ClassicHttpRequest request) throws ECBAgentRestRequestException {
         boolean success = false;
         String result = null;
         try (CloseableHttpClient httpclient = createHttpClient()) {
@@ -107,7 +104,7 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
         return restResult;
     }
 
-    private static RestResult executePutRequest(RestRequest request)
+    private RestResult executePutRequest(RestRequest request)
             throws ECBAgentRestRequestException, NotImplementedException {
         ClassicHttpRequest httpRequest = new HttpPut(request.getUri());
         InputStream inputStream = new ByteArrayInputStream(request.getRequestBody().getBytes());
@@ -118,13 +115,13 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
         return executeHttpRequest(httpRequest);
     }
 
-    private static RestResult executeGetRequest(RestRequest request) throws ECBAgentRestRequestException{
+    private RestResult executeGetRequest(RestRequest request) throws ECBAgentRestRequestException{
         ClassicHttpRequest httpRequest = new HttpGet(request.getUri());
         return executeHttpRequest(httpRequest);
     }
 
-    private static RestResult executePostRequest(RestRequest request) throws  ECBAgentRestRequestException{
-        ClassicHttpRequest httpRequest = new HttpGet(request.getUri());
+    private RestResult executePostRequest(RestRequest request) throws  ECBAgentRestRequestException{
+        ClassicHttpRequest httpRequest = new HttpPost(request.getUri());
         return executeHttpRequest(httpRequest);
     }
 

@@ -64,6 +64,7 @@ public class ECBJobPollTask extends Task {
     super(id, jobId);
     this.agentHost = agentHost;
     this.ecbRestClient = ecbRestClient;
+    this.historicalStatus = new HashMap<>();
   }
 
   @Override
@@ -73,7 +74,8 @@ public class ECBJobPollTask extends Task {
     double cumulativeProgress = 0.0;
     this.pollingInterval = IWConf.getConfig().getLong("ecb_job_poll_interval_secs", pollingInterval);
 
-    // Only SUCCEEDED or FAILED ends the loop; RUNNING and any other status keep polling.
+    // Only SUCCEEDED, FAILED or an interrupt ends the loop; RUNNING and any other status keep
+    // polling.
     while (true) {
 
       //sleep for the specified polling interval before fetching status again
@@ -83,6 +85,7 @@ public class ECBJobPollTask extends Task {
         Thread.sleep(pollingInterval * 1000L);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        return ret;
       }
 
       //get job:

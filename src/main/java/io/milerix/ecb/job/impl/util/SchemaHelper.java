@@ -112,7 +112,7 @@ public class SchemaHelper {
 
         DBObject sourcesObj= store.getObjectById("sources",new ObjectId(sourceId));
         // This list replaces the source's "tables" field at the end. It starts with every id
-        // already listed under tables and views.
+        // already listed under tables whose table record exists; views stay under "views".
         BasicDBList sourceTables = new BasicDBList();
 
         // Update the cache with present tables
@@ -123,7 +123,8 @@ public class SchemaHelper {
                 ObjectId tableObjId = (ObjectId) iter.next();
                 DBObject table = store.getObjectById("tables", tableObjId);
 				if (table == null) {
-					logger.error("Schema crawling failed. Schema inconsistent");
+					logger.error("Schema inconsistent: table " + tableObjId + " not found, left out of the source");
+					continue;
 				}
                 tableNameToObjIdMap.put(table.get("table").toString(), tableObjId.toHexString());
                 sourceTables.add(tableObjId);
@@ -135,8 +136,10 @@ public class SchemaHelper {
             while (iter.hasNext()) {
                 ObjectId tableObjId = (ObjectId) iter.next();
                 DBObject table = store.getObjectById("views", tableObjId);
-                tableNameToObjIdMap.put(table.get("view").toString(), tableObjId.toHexString());
-                sourceTables.add(tableObjId);
+                if (table == null) {
+                    continue;
+                }
+                tableNameToObjIdMap.putIfAbsent(table.get("view").toString(), tableObjId.toHexString());
             }
         }
 
@@ -176,7 +179,8 @@ public class SchemaHelper {
 				ObjectId tableObjectID = new ObjectId(tableNameToObjIdMap.get(tableName));
 				logger.info("Saving Schema for " + tableName);
 				logger.info(tableName + " Already exists in the schema");
-				if (this.overwrite_existing_tables == true) {
+				// A name that is a view's is never overwritten: only table ids are in sourceTables.
+				if (this.overwrite_existing_tables == true && sourceTables.contains(tableObjectID)) {
 					logger.info("Overwriting schema for table " + tableName);
 
 					/**
@@ -251,7 +255,7 @@ public class SchemaHelper {
 					metadatastore.update("tables", updatedTableObj, query);
 					ProgressUtil.addToJobSummary(jobId, IWJob.JOB_TYPE.CRAWL.name(), "Fetched metadata for table " + tableName);
 				} else {
-					// When overwrite is off, the stored entry is left untouched.
+					// When overwrite is off, or the name is a view's, the stored entry is left untouched.
 					ProgressUtil.addToJobSummary(jobId, IWJob.JOB_TYPE.CRAWL.name(), "Fetched metadata for table " + tableName);
 				}
 			} else {
