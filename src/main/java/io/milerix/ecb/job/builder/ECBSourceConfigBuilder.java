@@ -28,7 +28,7 @@ public class ECBSourceConfigBuilder {
 	public static SourceConfig build(String jobId,
 			BasicDBObject params,
 			BasicDBObject sourceObject) {
-		Object config = null;
+		SourceConfig config = null;
 		String sourceType = sourceObject.getString("sourceType");
 		// Matching is case-sensitive, so only lowercase "rdbms" and "file" pass. A null sourceType
 		// throws NullPointerException.
@@ -45,7 +45,7 @@ public class ECBSourceConfigBuilder {
 				break;
 			default: throw new IllegalArgumentException("Unknown sourceType " + sourceType);
 		}
-		return (SourceConfig) config;
+		return config;
 	}
 
 	private static FileSourceConfig buildFileSourceConfig(BasicDBObject params, BasicDBObject sourceObject) {

@@ -105,7 +105,7 @@ public class QuerySourceConfigBuilder {
 				tableObjectFromJob, tableObject, dbInfo);
 		//SchemaJson (in src format)
 		String schemaJsonStr = MongoDBObjectUtil.getSchemaStringJson(tableObject);
-		TableConfig build = TableConfig.builder()
+		return TableConfig.builder()
 				.id(tableId)
 				.name(jobParams.getTblName())
 				.syncType(ingestionConf.getString("sync_type"))
@@ -114,7 +114,6 @@ public class QuerySourceConfigBuilder {
 				.parallelism(getParallelism(tableObjectFromJob))
 				.schemaJsonStr(schemaJsonStr)
 				.build();
-		return build;
 	}
 
 	/**

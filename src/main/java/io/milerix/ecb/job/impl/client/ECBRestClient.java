@@ -62,7 +62,7 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
     private void addAuthHeaderToRequest(ClassicHttpRequest request) {
         // Uses the platform default charset. Example: user "u" and password "p" encode "u:p" to
         // the header "Basic dTpw".
-        String encodedAuth = Base64.getEncoder().encodeToString(new String(ecbUsername + ":" + ecbAgentPassword).getBytes());
+        String encodedAuth = Base64.getEncoder().encodeToString((ecbUsername + ":" + ecbAgentPassword).getBytes());
         String authHeader = "Basic " + encodedAuth;
         String contentType = "application/json";
         request.addHeader("Authorization", authHeader);

@@ -23,7 +23,7 @@ public class IWLocalClient<T> extends JobClient<LocalRequest, GenericResult> {
         // Any LocalRequest that is neither crawl nor metadata update returns the result with
         // success never set.
         if (request instanceof IWCrawlLocalRequest)
-            result.setSuccess(ECBCrawlHelper.crawl(((IWCrawlLocalRequest) request)));
+            result.setSuccess(ECBCrawlHelper.crawl((IWCrawlLocalRequest) request));
         else if (request instanceof IWMetadataUpdateRequest) {
             // The request's base path is written to the source connection under the key
             // ecb_source_base_path.

@@ -4,7 +4,6 @@ import milerix.tools.config.IWConf;
 import milerix.tools.progress.ProgressUtil;
 
 import io.milerix.ecb.job.ConfigurationKeys;
-import io.milerix.ecb.job.api.Request;
 import io.milerix.ecb.job.api.Task;
 import io.milerix.ecb.job.exception.ECBAgentRestRequestException;
 import io.milerix.ecb.job.impl.client.ECBRestClient;
@@ -220,11 +219,11 @@ public class ECBJobPollTask extends Task {
   }
 
   private ECBJob getJob() {
-    Request statusRequest = ECBJobServiceGetRequest.builder()
+    RestRequest statusRequest = ECBJobServiceGetRequest.builder()
         .agentHost(agentHost)
         .jobId(jobId)
         .build();
-    RestResult result = ecbRestClient.executeRequest((RestRequest)statusRequest);
+    RestResult result = ecbRestClient.executeRequest(statusRequest);
     // The agent's response body must be a JSON job document for the conversion into an ECBJob.
     JsonObject jobJson = new JsonObject(result.getResult());
     ECBJob ecbJob = ECBMetadataUtil.convertJsonToECBJob(jobJson);

@@ -25,7 +25,7 @@ public class IWMetadataHelper {
         updateObject.putAll(sourceParams);
         DBObject finalUpdateObject = new BasicDBObject();
         finalUpdateObject.put("$set", updateObject);
-        (new store("")).update("sources", finalUpdateObject, queryObject);
+        new store("").update("sources", finalUpdateObject, queryObject);
         return true;
     }
 

@@ -146,7 +146,7 @@ public class SchemaHelper {
 		ListIterator<JSONObject> j = (ListIterator<JSONObject>) this.schema.listIterator();
 
 		while (j.hasNext()) {
-			JSONObject obj = (JSONObject) j.next();
+			JSONObject obj = j.next();
 
 			String tableNameWithSchema = (String) obj.get("table");
 
