@@ -22,8 +22,6 @@ import io.milerix.metadata.job.ecb.model.FileSourceJob;
 import io.milerix.metadata.job.ecb.model.JDBCSourceSchemaCrawlJob;
 import io.vertx.core.json.JsonObject;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +29,6 @@ import org.slf4j.LoggerFactory;
  * Builds its whole task list once, in the constructor. The list depends on the job type, the
  * stored job params and, for structured types, the source subtype.
  */
-@Slf4j
 public class ECBCloudJob extends Job {
 
     private static final Logger logger = LoggerFactory.getLogger(ECBCloudJob.class.getName());
@@ -80,7 +77,7 @@ public class ECBCloudJob extends Job {
         ECBJobObjectBuilder jobObjectBuilder = new ECBJobObjectBuilder(jobId);
         BasicDBObject jobObjectParams = (BasicDBObject)jobObject.get("params");
         String jobObjectJsonStr = jobObjectBuilder.buildJobObjectJsonStr(jobObjectParams);
-        log.debug("Got job json object " + jobObjectJsonStr);
+        logger.debug("Got job json object " + jobObjectJsonStr);
         ECBJob ecbJob = ECBMetadataUtil.convertJsonToECBJob(new JsonObject(jobObjectJsonStr));
         buildTasks(jobObject, ecbJob);
     }

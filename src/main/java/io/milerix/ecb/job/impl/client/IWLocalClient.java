@@ -15,7 +15,7 @@ import java.util.Map;
  * Handles local requests in-process rather than over REST, selecting the work from the concrete
  * request class.
  */
-public class IWLocalClient<T> extends JobClient<LocalRequest, GenericResult> {
+public class IWLocalClient extends JobClient<LocalRequest, GenericResult> {
 
     @Override
     public GenericResult executeRequest(LocalRequest request) {

@@ -45,13 +45,13 @@ public class SchemaHelper {
 	private String jobId=null;
 	
 	/**
-	 * t is the crawled schema: one JSON object per table, each holding "table" (possibly
+	 * The crawled schema has one JSON object per table, each holding "table" (possibly
 	 * schema-qualified) and "origTableName".
 	 */
-	public SchemaHelper(JSONArray t, store metadatastore, String databaseType, String sourceId, String jobId, boolean overwrite_existing_tables) {
+	public SchemaHelper(JSONArray schema, store metadatastore, String databaseType, String sourceId, String jobId, boolean overwrite_existing_tables) {
 		this.databaseType=databaseType;
 		this.metadatastore = metadatastore;
-		this.schema=t;
+		this.schema=schema;
 		this.sourceId=sourceId;
 		this.jobId=jobId;
 		this.overwrite_existing_tables = overwrite_existing_tables;
@@ -143,10 +143,10 @@ public class SchemaHelper {
             }
         }
 
-		ListIterator<JSONObject> j = (ListIterator<JSONObject>) this.schema.listIterator();
+		ListIterator<JSONObject> schemaIterator = (ListIterator<JSONObject>) this.schema.listIterator();
 
-		while (j.hasNext()) {
-			JSONObject obj = j.next();
+		while (schemaIterator.hasNext()) {
+			JSONObject obj = schemaIterator.next();
 
 			String tableNameWithSchema = (String) obj.get("table");
 
