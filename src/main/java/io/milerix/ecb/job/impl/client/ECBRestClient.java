@@ -35,6 +35,7 @@ import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
@@ -82,7 +83,7 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
             addAuthHeaderToRequest(request);
             logger.info("Executing request " + request.getMethod() + " " + request.getUri());
             try (CloseableHttpResponse response = httpclient.execute(request)) {
-                if(response.getCode() == 200) {
+                if(response.getCode() == HttpStatus.SC_OK) {
                     logger.info("request executed successfully");
                     success = true;
                     result = EntityUtils.toString(response.getEntity());
