@@ -165,17 +165,17 @@ public class ECBRestClient extends JobClient<RestRequest, RestResult> {
     public static SSLContext generateSSLContext(){
         SSLContext sslContext = null;
         try {
-            String ECB_CERT_PASSWORD = IWConf.getConfig().getString("ecb_truststore_password");
+            String trustStorePassword = IWConf.getConfig().getString("ecb_truststore_password");
             KeyStore trustKeyStore = KeyStore.getInstance("jks");
             // reads from trust keystore file and generates SSL Context
             String trustFilePath = IWConf.getConfig().getString("ecb_truststore_filepath");
-            if(ECB_CERT_PASSWORD == null || trustFilePath == null){
+            if(trustStorePassword == null || trustFilePath == null){
                 logger.info("Trust Key Store File and Password not configured");
                 return SSLContexts.createDefault();
             }
             // Load truststore from file system
             try (FileInputStream trustKeyStoreFile = new FileInputStream(new File(trustFilePath))) {
-                trustKeyStore.load(trustKeyStoreFile, ECB_CERT_PASSWORD.toCharArray());
+                trustKeyStore.load(trustKeyStoreFile, trustStorePassword.toCharArray());
                 // A null trust strategy leaves trust to the certificates in the loaded store, with
                 // no extra acceptance rule.
                 sslContext = SSLContexts.custom()

@@ -32,13 +32,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Task to poll the status of the ECB job that was submitted
  *
+ * Polls the agent until the job reports SUCCEEDED or FAILED, adding data-job progress and
+ * per-table summaries along the way.
  */
 public class ECBJobPollTask extends Task {
 
-  /**
-   * Polls the agent until the job reports SUCCEEDED or FAILED, adding data-job progress and
-   * per-table summaries along the way.
-   */
   private static final Logger logger = LoggerFactory.getLogger(ECBJobPollTask.class.getName());
 
   private String agentHost;
